@@ -1,0 +1,7 @@
+package alvavo.shahid;
+
+/**
+ * Declares no members, so an instance carries no state or behavior.
+ */
+public class DrawView {
+}
