@@ -90,6 +90,7 @@ public class IMApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(this::handleUncaughtException);
 
 		// push notifications
 		OneSignal.startInit(this).init();

@@ -203,10 +203,8 @@ public class DownloadService extends IntentService {
 
                 @Override
                 public void onFinish() {
-                    // Sends STATUS_FINISHED with whatever the bundle holds by now, so receivers
-                    // should expect this code after an error or after an earlier finish.
+                    // onSuccess or onFailure has already sent the outcome.
                     ImDeveloper.DownloadProgress = STATUS_NOTHING;
-                    receiver.send(STATUS_FINISHED, bundle);
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
