@@ -228,8 +228,8 @@ public class ImDeveloper {
     }
 
 	/**
-	 * One shared dialog: each showProgress replaces the reference, so hideProgress hides only the
-	 * latest, and calling it before any showProgress throws NullPointerException.
+	 * One shared dialog: each showProgress replaces the reference, so hideProgress dismisses only
+	 * the latest, and calling it before any showProgress throws NullPointerException.
 	 */
 	static ProgressDialog pd;
 	public static void showProgress(String title) {
@@ -249,7 +249,7 @@ public class ImDeveloper {
 	}
 
 	public static void hideProgress(){
-		pd.hide();
+		pd.dismiss();
 	}
 
     /**

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -29,6 +33,32 @@ public class BrowseTest {
         Phone.waitFor(() -> activity.findViewById(R.id.webView) != null);
         WebView webView = (WebView) activity.findViewById(R.id.webView);
         assertEquals("https://shahid.mbc.net/ar/advanced-search-param-.searchKeyword-abc.svod-true.html", shadowOf(webView).getLastLoadedUrl());
+
+        // Reserved characters stay inside the keyword instead of ending the path.
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        Phone.waitFor(() -> activity.findViewById(R.id.seriesName) != null);
+        ((EditText) activity.findViewById(R.id.seriesName)).setText("Who? 24/7");
+        activity.findViewById(R.id.searchBtn).performClick();
+        Phone.waitFor(() -> activity.findViewById(R.id.webView) != null);
+        Uri search = Uri.parse(shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("/ar/advanced-search-param-.searchKeyword-Who? 24/7.svod-true.html", search.getPath());
+    }
+
+    @Test
+    public void fullscreenVideoShowsInTheVideoLayout() {
+        MainActivity activity = Phone.start();
+        shadowOf(activity).clickMenuItem(R.id.action_explore);
+        Phone.waitFor(() -> activity.findViewById(R.id.webView) != null);
+        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        ViewGroup videoLayout = (ViewGroup) activity.findViewById(R.id.videoLayout);
+        View video = new View(activity);
+        shadowOf(webView).getWebChromeClient().onShowCustomView(video, () -> { });
+        assertEquals(video, videoLayout.getChildAt(0));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        shadowOf(webView).getWebChromeClient().onHideCustomView();
+        assertEquals(0, videoLayout.getChildCount());
+        assertFalse((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadItem> {
                 video_duration.setText(down.Duration);
                 // Thumbnails are stored in the app's cache directory
                 String thumb = ImDeveloper.MainActivity_2.getApplicationInfo().dataDir + File.separator + "cache" + File.separator + down.Image;
-                if (thumb != null && thumb.length() > 0) {
+                if (down.Image != null && down.Image.length() > 0) {
                     downloadItem_image.setImageURI(Uri.parse(thumb));
                 } else {
                     downloadItem_image.setImageResource(getContext().getResources().getIdentifier("ic_account_black_24dp", "drawable", getContext().getPackageName()));

@@ -30,8 +30,8 @@ public class DownloadService extends IntentService {
 
     private static final String TAG = "DownloadService";
     /**
-     * Stays null until ffmpeg prints a Duration line. Until then, every output line is read as
-     * header output, not progress.
+     * Cleared when each run starts and stays null until ffmpeg prints a Duration line. Until then,
+     * every output line is read as header output, not progress.
      */
     String totalTime;
     Integer totalTimeSeconds;
@@ -75,8 +75,8 @@ public class DownloadService extends IntentService {
         ImDeveloper.FFMPEG = FFmpeg.getInstance(context);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The binary is loaded only on the first start. The flag is written whatever the load
-        // outcome, so later starts go straight to execute.
+        // The binary is loaded until a load succeeds. The flag is written only then, so later
+        // starts go straight to execute.
         if (!prefs.getBoolean("firstTime", false)) {
             try {
                 ImDeveloper.FFMPEG.loadBinary(new LoadBinaryResponseHandler() {
@@ -91,6 +91,9 @@ public class DownloadService extends IntentService {
 
                     @Override
                     public void onSuccess() {
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putBoolean("firstTime", true);
+                        editor.commit();
                     }
 
                     @Override
@@ -99,9 +102,6 @@ public class DownloadService extends IntentService {
                 });
             } catch (FFmpegNotSupportedException e) {
             }
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("firstTime", true);
-            editor.commit();
         }
 
         try {
@@ -111,6 +111,7 @@ public class DownloadService extends IntentService {
 
                 @Override
                 public void onStart() {
+                    totalTime = null;
                     ImDeveloper.DownloadProgress = STATUS_RUNNING;
                 }
 

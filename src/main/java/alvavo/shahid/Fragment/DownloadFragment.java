@@ -86,6 +86,10 @@ public class DownloadFragment extends Fragment {
     Button cancelDownload;
     ImageView videoImage;
     TextView videoTitle;
+    /**
+     * One queue, made at the first link check, serves every request of every check.
+     */
+    static RequestQueue queue;
 
 
     @Nullable
@@ -350,7 +354,8 @@ public class DownloadFragment extends Fragment {
             Pattern patt = Pattern.compile(regex);
             final Matcher matcher = patt.matcher(u);
             if (matcher.find()) {
-                RequestQueue queue = Volley.newRequestQueue(ImDeveloper.MainActivity_2);
+                if (queue == null)
+                    queue = Volley.newRequestQueue(ImDeveloper.MainActivity_2);
 
                 String url = "http://api.shahid.net/api/v1_1/Content/Episode/" + matcher.group(1) + "?apiKey=YOUR_API_KEY&hash=YOUR_API_HASH";
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -363,8 +368,6 @@ public class DownloadFragment extends Fragment {
                                     // The stream URL from data.url is forwarded as the "url" form
                                     // field of the second request.
                                     final String m3u8 = response.getJSONObject("data").getString("url");
-
-                                    RequestQueue queue = Volley.newRequestQueue(ImDeveloper.MainActivity_2);
 
                                     StringRequest sr = new StringRequest(Request.Method.POST,"http://media-info.example/core/api/info", new Response.Listener<String>() {
                                         @Override
@@ -557,9 +560,7 @@ public class DownloadFragment extends Fragment {
      * task ignores the return value anyway.
      */
     public static Drawable LoadImageFromWeb(String url) {
-        try {
-
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
 
                 Bitmap myBitmap = BitmapFactory.decodeStream(is);
 

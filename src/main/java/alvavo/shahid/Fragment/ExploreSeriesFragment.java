@@ -162,6 +162,22 @@ public class ExploreSeriesFragment extends Fragment {
                 }
             }
 
+            // Fullscreen video goes through the video-enabled client built above.
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                webChromeClient.onShowCustomView(view, callback);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                webChromeClient.onHideCustomView();
+            }
+
+            @Override
+            public View getVideoLoadingProgressView() {
+                return webChromeClient.getVideoLoadingProgressView();
+            }
+
         });
         webView.setWebViewClient(new InsideWebViewClient());
         WebSettings webviewSettings = webView.getSettings();

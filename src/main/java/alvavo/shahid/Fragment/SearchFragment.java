@@ -4,6 +4,7 @@ import alvavo.shahid.ImDeveloper;
 import alvavo.shahid.R;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -49,9 +50,9 @@ public class SearchFragment extends Fragment {
 						// over the results page.
 						InputMethodManager imm = (InputMethodManager) ImDeveloper.MainActivity_2.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(mEdit.getWindowToken(), 0);
-						// The keyword is placed as typed between a fixed URL prefix and suffix.
+						// The keyword is percent-encoded between a fixed URL prefix and suffix.
 						// The result opens in the browsing fragment.
-						ImDeveloper.MainActivity_2.setFragment("explore_series", "https://shahid.mbc.net/ar/advanced-search-param-.searchKeyword-" + mEdit.getText().toString() + ".svod-true.html");
+						ImDeveloper.MainActivity_2.setFragment("explore_series", "https://shahid.mbc.net/ar/advanced-search-param-.searchKeyword-" + Uri.encode(mEdit.getText().toString()) + ".svod-true.html");
 						// The interstitial is requested after the navigation, not before it.
 						ImDeveloper.showInterstitial();
 
