@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static holder for app-wide state; most methods dereference MainActivity_2, so the constructor
+ * Static holder for app-wide state; most methods dereference mainActivity, so the constructor
  * must have run before they are called.
  */
 public class ImDeveloper {
@@ -62,7 +62,7 @@ public class ImDeveloper {
 
     private static Intent intent;
 
-    public static MainActivity MainActivity_2;
+    public static MainActivity mainActivity;
 	public static SettingsActivity SettingsActivity;
 
     public static AppSettings settings;
@@ -83,7 +83,7 @@ public class ImDeveloper {
      * Each construction replaces the shared activity reference and reloads settings from it.
      */
     public ImDeveloper(MainActivity main){
-        MainActivity_2 = main;
+        mainActivity = main;
 		loadSettings();
 		settings.load();
     }
@@ -92,14 +92,14 @@ public class ImDeveloper {
 	 * Leaves settings unchanged while no activity is set.
 	 */
 	public static void loadSettings() {
-		if(MainActivity_2 != null){
-			settings = AppSettings.getSettings(MainActivity_2);
+		if(mainActivity != null){
+			settings = AppSettings.getSettings(mainActivity);
 		}
 	}
 
 	public static InterstitialAd newInterstitialAd() {
-		InterstitialAd interstitialAd = new InterstitialAd(MainActivity_2);
-		interstitialAd.setAdUnitId(MainActivity_2.getString(R.string.interstitial_ad_unit_id));
+		InterstitialAd interstitialAd = new InterstitialAd(mainActivity);
+		interstitialAd.setAdUnitId(mainActivity.getString(R.string.interstitial_ad_unit_id));
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
@@ -146,7 +146,7 @@ public class ImDeveloper {
 	}
 
 	public static void showMessage(String text){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity_2);
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(mainActivity);
         builder1.setMessage(text);
         builder1.setCancelable(true);
         builder1.setNegativeButton("OK",new DialogInterface.OnClickListener() {
@@ -164,13 +164,13 @@ public class ImDeveloper {
      * it without exiting.
      */
     public static void showMessageExit(String text){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity_2);
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(mainActivity);
         builder1.setMessage(text);
         builder1.setCancelable(true);
         builder1.setNegativeButton("OK",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                MainActivity_2.finish();
+                mainActivity.finish();
                 System.exit(0);
             }
         });
@@ -184,21 +184,21 @@ public class ImDeveloper {
      * running.
      */
     public static void forceUpdateMessage(String text,final String url) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity_2);
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(mainActivity);
         builder1.setMessage(text);
         builder1.setCancelable(true);
         builder1.setPositiveButton("حدث",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                MainActivity_2.startActivity(browserIntent);
-                MainActivity_2.finish();
+                mainActivity.startActivity(browserIntent);
+                mainActivity.finish();
                 System.exit(0);
             }
         });
         builder1.setNegativeButton("خروج",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                MainActivity_2.finish();
+                mainActivity.finish();
                 System.exit(0);
             }
         });
@@ -207,13 +207,13 @@ public class ImDeveloper {
     }
 
     public static void updateMessage(String text,final String url) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity_2);
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(mainActivity);
         builder1.setMessage(text);
         builder1.setCancelable(true);
         builder1.setPositiveButton("حدث",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                MainActivity_2.startActivity(browserIntent);
+                mainActivity.startActivity(browserIntent);
                 dialog.cancel();
             }
         });
@@ -237,7 +237,7 @@ public class ImDeveloper {
 	}
 
 	public static void showProgress(String title,CharSequence message) {
-		pd = new ProgressDialog(MainActivity_2);
+		pd = new ProgressDialog(mainActivity);
 		pd.setTitle(title);
 
 		if(message == null)
@@ -259,7 +259,7 @@ public class ImDeveloper {
      */
     public void checkVersion(){
         showProgress("Check new version...");
-        RequestQueue queue = Volley.newRequestQueue(MainActivity_2);
+        RequestQueue queue = Volley.newRequestQueue(mainActivity);
         String urlJsonObj = "https://app.example/core/api/update";
         StringRequest sr = new StringRequest(Request.Method.POST,urlJsonObj, new Response.Listener<String>() {
             @Override
@@ -336,8 +336,8 @@ public class ImDeveloper {
      * other, so both must keep the same order and length; an unknown height gets the first label.
      */
     public static String ResolutionToText(String Resolution){
-        String[] options = MainActivity_2.getResources().getStringArray(R.array.pref_default_quality_values);
-        String[] values = MainActivity_2.getResources().getStringArray(R.array.pref_default_quality_options);
+        String[] options = mainActivity.getResources().getStringArray(R.array.pref_default_quality_values);
+        String[] values = mainActivity.getResources().getStringArray(R.array.pref_default_quality_options);
         int i = indexOfString(Resolution, options);
         if(i == -1){
             i = 0;
@@ -362,8 +362,8 @@ public class ImDeveloper {
 	public static FFmpeg FFMPEG;
     public static void StartDownload(Quality quality){
         DownloadResultReceiver mReceiver = new DownloadResultReceiver(new Handler());
-        mReceiver.setReceiver(MainActivity_2);
-        intent = new Intent(Intent.ACTION_SYNC, null, MainActivity_2, DownloadService.class);
+        mReceiver.setReceiver(mainActivity);
+        intent = new Intent(Intent.ACTION_SYNC, null, mainActivity, DownloadService.class);
 		// Only ASCII letters, digits, underscore, dot and hyphen survive; e.g. "My Show: Ep 1"
 		// becomes "My_Show__Ep_1", and non-Latin titles turn into underscores.
 		String fileName = quality.Title.replaceAll("[^\\w.-]", "_");
@@ -387,14 +387,14 @@ public class ImDeveloper {
 		intent.putExtra("filePath",filePath);
         intent.putExtra("url", quality.Url);
         intent.putExtra("receiver", mReceiver);
-        MainActivity_2.startService(intent);
+        mainActivity.startService(intent);
 
 		// Change the button of the download
 		try{
 			// Best effort: any exception, such as another fragment in the frame, is swallowed so
 			// the already started download is unaffected.
 			if(MainActivity.CURRENT_FRAGMENT.equals("download_series")){
-				DownloadFragment fragment = (DownloadFragment)MainActivity_2.getSupportFragmentManager().findFragmentById(R.id.frame);
+				DownloadFragment fragment = (DownloadFragment)mainActivity.getSupportFragmentManager().findFragmentById(R.id.frame);
 				fragment.startAnimate();
 			}
 		}catch (Exception e){
@@ -409,14 +409,14 @@ public class ImDeveloper {
 	 * item and marks the download idle.
 	 */
 	public static void StopDownload(){
-		MainActivity_2.stopService(intent);
+		mainActivity.stopService(intent);
 		downloadItem = null;
 		DownloadProgress = -1;
 		FFMPEG.killRunningProcesses();
 
 		try{
 			if(MainActivity.CURRENT_FRAGMENT.equals("download_series")){
-				DownloadFragment fragment = (DownloadFragment)MainActivity_2.getSupportFragmentManager().findFragmentById(R.id.frame);
+				DownloadFragment fragment = (DownloadFragment)mainActivity.getSupportFragmentManager().findFragmentById(R.id.frame);
 				fragment.revertBackAnimate();
 			}
 		}catch (Exception e){
@@ -521,8 +521,8 @@ public class ImDeveloper {
      * builder and manager set here.
      */
     public static void ProgressNotification(String title, String content){
-        mNotifyManager = (NotificationManager) MainActivity_2.getSystemService(Context.NOTIFICATION_SERVICE);
-		mBuilder = new NotificationCompat.Builder(MainActivity_2);
+        mNotifyManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		mBuilder = new NotificationCompat.Builder(mainActivity);
 		mBuilder.setContentTitle(title)
 				.setContentText(content)
 				.setSmallIcon(R.drawable.download);
@@ -545,10 +545,10 @@ public class ImDeveloper {
         mBuilder.setOngoing(false);
         mNotifyManager.notify(notifyID, mBuilder.build());
 
-        Intent myIntent = new Intent(MainActivity_2, DownloadListActivity.class);
+        Intent myIntent = new Intent(mainActivity, DownloadListActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every download notification shares one
         // PendingIntent.
-        PendingIntent pIntent = PendingIntent.getActivity(MainActivity_2, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(mainActivity, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pIntent);
         // show the notification again so the click action applies
         mNotifyManager.notify(notifyID, mBuilder.build());

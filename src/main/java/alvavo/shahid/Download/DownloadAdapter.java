@@ -53,7 +53,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadItem> {
                 downloadItem_name.setText(down.quality.Title);
                 video_duration.setText(down.Duration);
                 // Thumbnails are stored in the app's cache directory
-                String thumb = ImDeveloper.MainActivity_2.getApplicationInfo().dataDir + File.separator + "cache" + File.separator + down.Image;
+                String thumb = ImDeveloper.mainActivity.getApplicationInfo().dataDir + File.separator + "cache" + File.separator + down.Image;
                 if (down.Image != null && down.Image.length() > 0) {
                     downloadItem_image.setImageURI(Uri.parse(thumb));
                 } else {

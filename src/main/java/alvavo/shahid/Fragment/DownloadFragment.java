@@ -168,7 +168,7 @@ public class DownloadFragment extends Fragment {
         if(android.os.Build.VERSION.SDK_INT >= 17) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
 
-            WindowManager windowManager = (WindowManager) ImDeveloper.MainActivity_2.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) ImDeveloper.mainActivity.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
             // Fixed width of 130 dp converted to pixels; at density 2.0 this is 260 px. Below API
@@ -195,7 +195,7 @@ public class DownloadFragment extends Fragment {
         }else{
             // Restores title and thumbnail of the download already running, then jumps the views
             // straight to the downloading layout.
-            String pathName = ImDeveloper.MainActivity_2.getApplicationInfo().dataDir + File.separator + "cache"+File.separator+ImDeveloper.downloadItem.Image;
+            String pathName = ImDeveloper.mainActivity.getApplicationInfo().dataDir + File.separator + "cache"+File.separator+ImDeveloper.downloadItem.Image;
             videoImage.setImageDrawable(Drawable.createFromPath(pathName));
             videoTitle.setText(ImDeveloper.downloadItem.quality.Title);
 
@@ -210,7 +210,7 @@ public class DownloadFragment extends Fragment {
 
 
                     // Hides the keyboard opened by the URL field before the check starts.
-                    InputMethodManager imm = (InputMethodManager)ImDeveloper.MainActivity_2.getSystemService(
+                    InputMethodManager imm = (InputMethodManager)ImDeveloper.mainActivity.getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mEdit.getWindowToken(), 0);
 
@@ -245,7 +245,7 @@ public class DownloadFragment extends Fragment {
                     // Cleared before setFragment so the download screen is set up again.
                     MainActivity.CURRENT_FRAGMENT = null;
 
-                    ImDeveloper.MainActivity_2.setFragment("download_series");
+                    ImDeveloper.mainActivity.setFragment("download_series");
 
 
                 }
@@ -355,7 +355,7 @@ public class DownloadFragment extends Fragment {
             final Matcher matcher = patt.matcher(u);
             if (matcher.find()) {
                 if (queue == null)
-                    queue = Volley.newRequestQueue(ImDeveloper.MainActivity_2);
+                    queue = Volley.newRequestQueue(ImDeveloper.mainActivity);
 
                 String url = "http://api.shahid.net/api/v1_1/Content/Episode/" + matcher.group(1) + "?apiKey=YOUR_API_KEY&hash=YOUR_API_HASH";
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -421,7 +421,7 @@ public class DownloadFragment extends Fragment {
                                                     // quality; the dialog then lists every parsed
                                                     // quality.
                                                     if (!deQ) {
-                                                        FragmentManager manager = ImDeveloper.MainActivity_2.getFragmentManager();
+                                                        FragmentManager manager = ImDeveloper.mainActivity.getFragmentManager();
                                                         new DownloadQualities(qua).show(manager, "dialog");
 
                                                     }
@@ -532,7 +532,7 @@ public class DownloadFragment extends Fragment {
             String url =params[0];
             // Cache file name is the MD5 of the image URL plus ".png" under dataDir/cache.
             // LoadImageFromWeb writes to the same path, so an existing file skips the network.
-            String pathName = ImDeveloper.MainActivity_2.getApplicationInfo().dataDir+File.separator+"cache"+File.separator+ImDeveloper.MD5(url)+".png";
+            String pathName = ImDeveloper.mainActivity.getApplicationInfo().dataDir+File.separator+"cache"+File.separator+ImDeveloper.MD5(url)+".png";
             Log.e("sss", pathName);
             File f = new File(pathName);
             if(!f.exists()){
@@ -564,7 +564,7 @@ public class DownloadFragment extends Fragment {
 
                 Bitmap myBitmap = BitmapFactory.decodeStream(is);
 
-                File sdCardDirectory = new File(ImDeveloper.MainActivity_2.getApplicationInfo().dataDir+ File.separator+"cache");
+                File sdCardDirectory = new File(ImDeveloper.mainActivity.getApplicationInfo().dataDir+ File.separator+"cache");
                 boolean success = true;
                 // The directory is created only when missing; if that fails, nothing is saved and
                 // the message is logged.

@@ -48,11 +48,11 @@ public class SearchFragment extends Fragment {
 					} else {
 						// The keyboard is hidden before the screen switches, so it does not stay
 						// over the results page.
-						InputMethodManager imm = (InputMethodManager) ImDeveloper.MainActivity_2.getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager) ImDeveloper.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(mEdit.getWindowToken(), 0);
 						// The keyword is percent-encoded between a fixed URL prefix and suffix.
 						// The result opens in the browsing fragment.
-						ImDeveloper.MainActivity_2.setFragment("explore_series", "https://shahid.mbc.net/ar/advanced-search-param-.searchKeyword-" + Uri.encode(mEdit.getText().toString()) + ".svod-true.html");
+						ImDeveloper.mainActivity.setFragment("explore_series", "https://shahid.mbc.net/ar/advanced-search-param-.searchKeyword-" + Uri.encode(mEdit.getText().toString()) + ".svod-true.html");
 						// The interstitial is requested after the navigation, not before it.
 						ImDeveloper.showInterstitial();
 
