@@ -56,9 +56,9 @@ public class ImDeveloper {
 
 	public static final String VERSION = "0.3";
     /**
-     * -1 marks no active download; StopDownload restores it.
+     * STATUS_NOTHING marks no active download; StopDownload restores it.
      */
-    public static int DownloadProgress = -1;
+    public static int DownloadProgress = DownloadService.STATUS_NOTHING;
 
     private static Intent intent;
 
@@ -124,20 +124,20 @@ public class ImDeveloper {
 		// Show the ad if it's ready, then prepare the next one.
 		if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
 			mInterstitialAd.show();
-			goToNextLevel();
+			prepareNextInterstitial();
 		} else {
-			goToNextLevel();
+			prepareNextInterstitial();
 		}
 	}
 
-	public static void goToNextLevel() {
+	public static void prepareNextInterstitial() {
 		// Create a fresh ad and load it.
 		mInterstitialAd = newInterstitialAd();
 		loadInterstitial();
 	}
 
 	/**
-	 * Needs mInterstitialAd to be non-null; goToNextLevel creates it first.
+	 * Needs mInterstitialAd to be non-null; prepareNextInterstitial creates it first.
 	 */
 	public static void loadInterstitial() {
 		// Load the ad.
@@ -266,7 +266,7 @@ public class ImDeveloper {
             public void onResponse(String response) {
                 hideProgress();
                 try {
-                    JSONObject jsonObject = new JSONObject(response.toString());
+                    JSONObject jsonObject = new JSONObject(response);
                     boolean success = jsonObject.getBoolean("success");
                     if(success){
                         hideProgress();
@@ -335,14 +335,14 @@ public class ImDeveloper {
      * The two resource arrays are parallel: the height's index in one selects the label in the
      * other, so both must keep the same order and length; an unknown height gets the first label.
      */
-    public static String ResolutionToText(String Resolution){
-        String[] options = mainActivity.getResources().getStringArray(R.array.pref_default_quality_values);
-        String[] values = mainActivity.getResources().getStringArray(R.array.pref_default_quality_options);
-        int i = indexOfString(Resolution, options);
+    public static String ResolutionToText(String height){
+        String[] values = mainActivity.getResources().getStringArray(R.array.pref_default_quality_values);
+        String[] options = mainActivity.getResources().getStringArray(R.array.pref_default_quality_options);
+        int i = indexOfString(height, values);
         if(i == -1){
             i = 0;
         }
-        return values[i];
+        return options[i];
     }
 
     /**
@@ -411,7 +411,7 @@ public class ImDeveloper {
 	public static void StopDownload(){
 		mainActivity.stopService(intent);
 		downloadItem = null;
-		DownloadProgress = -1;
+		DownloadProgress = DownloadService.STATUS_NOTHING;
 		FFMPEG.killRunningProcesses();
 
 		try{
@@ -449,7 +449,7 @@ public class ImDeveloper {
     public static String MD5(String string){
 		String hash = "";
         try {
-			hash = MD5.main(string);
+			hash = MD5.hash(string);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -461,17 +461,15 @@ public class ImDeveloper {
 		// Rereads settings every call so the list matches the last save; returns null when
 		// getDownloads() returns null, otherwise replaces the cached listDownloads.
 		settings.load();
-    	String jsonFavorites = settings.getDownloads();
-        if(jsonFavorites == null){
+    	String jsonDownloads = settings.getDownloads();
+        if(jsonDownloads == null){
             return null;
         }else{
             Gson gson = new Gson();
-            DownloadItem[] favoriteItems = gson.fromJson(jsonFavorites, DownloadItem[].class);
-            List<DownloadItem> i_user = Arrays.asList(favoriteItems);
+            DownloadItem[] downloadItems = gson.fromJson(jsonDownloads, DownloadItem[].class);
             // Arrays.asList is fixed-size, so it is copied into an ArrayList to let callers add
             // and remove.
-            List<DownloadItem> x_user = new ArrayList<>(i_user);
-            listDownloads = (ArrayList)x_user;
+            listDownloads = new ArrayList<>(Arrays.asList(downloadItems));
             return listDownloads;
         }
     }
@@ -480,8 +478,8 @@ public class ImDeveloper {
         // The cast requires an ArrayList; any other List type throws ClassCastException.
         listDownloads = (ArrayList)downloadItems;
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(downloadItems);
-		settings.setDownloads(jsonFavorites);
+        String jsonDownloads = gson.toJson(downloadItems);
+		settings.setDownloads(jsonDownloads);
 		settings.save();
     }
 
@@ -531,10 +529,10 @@ public class ImDeveloper {
 
 	}
 
-	public static void setNotificationProgress(int notifyID,int _progress,String Res){
-        // Max is 100, so _progress is a percentage from 0 to 100.
-        mBuilder.setProgress(100, _progress, false);
-		mBuilder.setContentText("جاري التحميل  " + _progress + "% - بجودة "+Res);
+	public static void setNotificationProgress(int notifyID,int progress,String qualityText){
+        // Max is 100, so progress is a percentage from 0 to 100.
+        mBuilder.setProgress(100, progress, false);
+		mBuilder.setContentText("جاري التحميل  " + progress + "% - بجودة "+qualityText);
 		mNotifyManager.notify(notifyID, mBuilder.build());
 	}
 

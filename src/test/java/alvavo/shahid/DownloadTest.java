@@ -52,7 +52,7 @@ public class DownloadTest {
         enterLink(EPISODE);
         Phone.waitFor(() -> activity.findViewById(R.id.seriesImage).getVisibility() == View.VISIBLE);
         assertEquals("Episode 1", ((TextView) activity.findViewById(R.id.videoTitle)).getText().toString());
-        String thumb = activity.getApplicationInfo().dataDir + "/cache/" + MD5.main("http://127.0.0.1/media/1/thumb.png") + ".png";
+        String thumb = activity.getApplicationInfo().dataDir + "/cache/" + MD5.hash("http://127.0.0.1/media/1/thumb.png") + ".png";
         assertTrue(new File(thumb).exists());
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
