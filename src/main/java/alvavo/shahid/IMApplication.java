@@ -47,11 +47,9 @@ public class IMApplication extends Application {
 	private void handleUncaughtException (Thread thread, Throwable e) {
 		String error = e.getMessage();
 
-		Environment.getExternalStorageState();
-		File dow = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-		String fileName = "error";
-		fileName = dow.getPath()+"/"+fileName+".txt";
+		String fileName = downloads.getPath()+"/"+"error"+".txt";
 		Log.e("WWOW",fileName);
 
 		File file = new File (fileName);
