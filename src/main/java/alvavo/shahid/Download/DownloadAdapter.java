@@ -37,7 +37,7 @@ public class DownloadAdapter extends ArrayAdapter<DownloadItem> {
         // request.
         if (down != null && down.Ads) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.downloads_list_item_ads, parent, false);
-            AdView mAdView = (AdView) convertView.findViewById(R.id.adView);
+            AdView mAdView = convertView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
             mAdView.loadAd(adRequest);
         } else {
@@ -46,9 +46,9 @@ public class DownloadAdapter extends ArrayAdapter<DownloadItem> {
             // Any exception while filling the row is caught and dropped, so the row keeps whatever
             // its layout shows by default.
             try {
-                TextView downloadItem_name = (TextView) convertView.findViewById(R.id.title);
-                TextView video_duration = (TextView) convertView.findViewById(R.id.video_duration);
-                ImageView downloadItem_image = (ImageView) convertView.findViewById(R.id.list_image);
+                TextView downloadItem_name = convertView.findViewById(R.id.title);
+                TextView video_duration = convertView.findViewById(R.id.video_duration);
+                ImageView downloadItem_image = convertView.findViewById(R.id.list_image);
                 assert down != null;
                 downloadItem_name.setText(down.quality.Title);
                 video_duration.setText(down.Duration);

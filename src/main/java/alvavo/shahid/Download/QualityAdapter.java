@@ -25,8 +25,8 @@ class QualityAdapter extends ArrayAdapter<Quality> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_quality_item, parent, false);
         }
-        TextView quality_name = (TextView) convertView.findViewById(R.id.title);
-        TextView resolution = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView quality_name = convertView.findViewById(R.id.title);
+        TextView resolution = convertView.findViewById(android.R.id.text1);
         // The resolution is shown in brackets, so 720p appears as [720p].
         resolution.setText("[" + quality.Resolution + "]");
         quality_name.setText(quality.Text);

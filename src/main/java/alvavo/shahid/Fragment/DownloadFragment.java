@@ -1,6 +1,7 @@
 package alvavo.shahid.Fragment;
 
 import alvavo.shahid.Download.DownloadQualities;
+import alvavo.shahid.Download.DownloadService;
 import alvavo.shahid.Download.Quality;
 import alvavo.shahid.ImDeveloper;
 import alvavo.shahid.MainActivity;
@@ -17,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -117,7 +119,7 @@ public class DownloadFragment extends Fragment {
                 if (ImDeveloper.lastPath != null) {
 
                     try {
-                        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(ImDeveloper.lastPath));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ImDeveloper.lastPath));
                         // setDataAndType replaces the data given to the constructor and adds the
                         // MIME type.
                         intent.setDataAndType(Uri.parse(ImDeveloper.lastPath), "video/mp4");
@@ -134,38 +136,38 @@ public class DownloadFragment extends Fragment {
 
     void  initLayout(){
         // get elements from Main Layout
-        mButton = (Button)v.findViewById(R.id.downloadBtn);
-        cancelDownload = (Button)v.findViewById(R.id.cancelDownload);
-        watchBtn = (Button)v.findViewById(R.id.watchBtn);
-        mEdit   = (EditText)v.findViewById(R.id.shahidURL);
-        textView4 = (TextView)v.findViewById(R.id.textView4);
+        mButton = v.findViewById(R.id.downloadBtn);
+        cancelDownload = v.findViewById(R.id.cancelDownload);
+        watchBtn = v.findViewById(R.id.watchBtn);
+        mEdit   = v.findViewById(R.id.shahidURL);
+        textView4 = v.findViewById(R.id.textView4);
 
-        AdView adView = (AdView) v.findViewById(R.id.adView);
+        AdView adView = v.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
 
         adView.loadAd(adRequest);
 
 
-        seriesImage = (RelativeLayout)v.findViewById(R.id.seriesImage);
-        progressLayout = (RelativeLayout)v.findViewById(R.id.progressLayout);
-        progressBar2 = (ProgressBar)v.findViewById(R.id.progressBar2);
+        seriesImage = v.findViewById(R.id.seriesImage);
+        progressLayout = v.findViewById(R.id.progressLayout);
+        progressBar2 = v.findViewById(R.id.progressBar2);
         progressBar2.getProgressDrawable().setColorFilter(
                 Color.parseColor("#0072a1"), PorterDuff.Mode.SRC_IN);
         // setProgressTintList exists only from API 21; the color filter above covers older
         // versions.
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             progressBar2.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#0072a1")));
         }
 
 
-        videoImage = (ImageView) v.findViewById(R.id.videoImage);
+        videoImage = v.findViewById(R.id.videoImage);
 
-        videoTitle = (TextView) v.findViewById(R.id.videoTitle);
-        videoDescription = (TextView) v.findViewById(R.id.videoDescription);
+        videoTitle = v.findViewById(R.id.videoTitle);
+        videoDescription = v.findViewById(R.id.videoDescription);
 
 
         // set videoImage Width
-        if(android.os.Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
 
             WindowManager windowManager = (WindowManager) ImDeveloper.mainActivity.getSystemService(Context.WINDOW_SERVICE);
@@ -182,13 +184,13 @@ public class DownloadFragment extends Fragment {
         }
 
          // no active download: use a url passed in the arguments, otherwise show the running download
-        if(ImDeveloper.DownloadProgress == -1) {
+        if(ImDeveloper.DownloadProgress == DownloadService.STATUS_NOTHING) {
             try {
                 String url = getArguments().getString("url", "");
                 if (url.length() > 0) {
 
                     mEdit.setText(url);
-                    DownloadQualities(url);
+                    loadQualities(url);
                 }
             } catch (Exception e) { }
 
@@ -218,7 +220,7 @@ public class DownloadFragment extends Fragment {
                     String url = mEdit.getText().toString();
                     // An empty field shows a message instead of sending a request.
                     if (url.length() > 0) {
-                        DownloadQualities(url);
+                        loadQualities(url);
                     } else {
                         ImDeveloper.showMessage("من فضلك ادخل الرابط المراد تحميلة");
                     }
@@ -238,8 +240,7 @@ public class DownloadFragment extends Fragment {
                     } catch (Exception ee) {}
 
                     // The tapped view is the cancel button itself.
-                    Button btn = (Button) view;
-                    btn.setVisibility(View.GONE);
+                    view.setVisibility(View.GONE);
 
                     ImDeveloper.killNotification(1);
                     // Cleared before setFragment so the download screen is set up again.
@@ -346,13 +347,13 @@ public class DownloadFragment extends Fragment {
      * stream URL to the info service. Each failure path hides the progress indicator and shows a
      * message. A link that does not match sends no request at all.
      */
-    private void DownloadQualities(String u){
+    private void loadQualities(String link){
 
         ImDeveloper.showProgress("فحص الرابط");
         try {
             String regex = "^https?://shahid.mbc.net/ar/episode/([0-9]+)/.*";
             Pattern patt = Pattern.compile(regex);
-            final Matcher matcher = patt.matcher(u);
+            final Matcher matcher = patt.matcher(link);
             if (matcher.find()) {
                 if (queue == null)
                     queue = Volley.newRequestQueue(ImDeveloper.mainActivity);
@@ -373,7 +374,7 @@ public class DownloadFragment extends Fragment {
                                         @Override
                                         public void onResponse(String response) {
                                             try {
-                                                JSONObject jsonObject = new JSONObject(response.toString());
+                                                JSONObject jsonObject = new JSONObject(response);
 
                                                 boolean success = jsonObject.getBoolean("success");
                                                 if (success) {
@@ -388,10 +389,10 @@ public class DownloadFragment extends Fragment {
 
 
                                                     JSONArray urls = data.getJSONArray("urls");
-                                                    ArrayList<Quality> qua = new ArrayList<Quality>();
+                                                    ArrayList<Quality> qualities = new ArrayList<Quality>();
 
                                                     String defaultQuality = ImDeveloper.settings.getDefaultQuality();
-                                                    boolean deQ = false;
+                                                    boolean defaultQualityFound = false;
                                                     for (int i = 0; i < urls.length(); i++) {
                                                         Quality quality = ImDeveloper.QualityParser(urls.getJSONObject(i));
                                                         // Each quality carries the episode title and image,
@@ -412,7 +413,7 @@ public class DownloadFragment extends Fragment {
                                                             ImDeveloper.hideProgress();
                                                             return; // the process end here
                                                         } else {
-                                                            qua.add(quality);
+                                                            qualities.add(quality);
                                                         }
 
                                                     }
@@ -420,9 +421,9 @@ public class DownloadFragment extends Fragment {
                                                     // Reached only when no entry matched the default
                                                     // quality; the dialog then lists every parsed
                                                     // quality.
-                                                    if (!deQ) {
+                                                    if (!defaultQualityFound) {
                                                         FragmentManager manager = ImDeveloper.mainActivity.getFragmentManager();
-                                                        new DownloadQualities(qua).show(manager, "dialog");
+                                                        new DownloadQualities(qualities).show(manager, "dialog");
 
                                                     }
                                                     ImDeveloper.hideProgress();
@@ -477,7 +478,7 @@ public class DownloadFragment extends Fragment {
                                     int socketTimeout = 5000;
                                     // Timeout is 5000 ms with zero retries, so the multiplier has
                                     // no effect and one slow reply ends in the error listener.
-                                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+                                    RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                                     sr.setRetryPolicy(policy);
                                     queue.add(sr);
 
@@ -497,7 +498,7 @@ public class DownloadFragment extends Fragment {
                 });
                 // Same policy as the second request: one attempt, 5 s timeout.
                 int socketTimeout = 5000;
-                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+                RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsObjRequest.setRetryPolicy(policy);
                 queue.add(jsObjRequest);
 
@@ -564,24 +565,22 @@ public class DownloadFragment extends Fragment {
 
                 Bitmap myBitmap = BitmapFactory.decodeStream(is);
 
-                File sdCardDirectory = new File(ImDeveloper.mainActivity.getApplicationInfo().dataDir+ File.separator+"cache");
+                File cacheDirectory = new File(ImDeveloper.mainActivity.getApplicationInfo().dataDir+ File.separator+"cache");
                 boolean success = true;
                 // The directory is created only when missing; if that fails, nothing is saved and
                 // the message is logged.
-                if(sdCardDirectory.exists() == false) {
-                    success = sdCardDirectory.mkdirs();
+                if(cacheDirectory.exists() == false) {
+                    success = cacheDirectory.mkdirs();
                 }
 
                 if (success) {
-                    saveBitmapToFile(sdCardDirectory,ImDeveloper.MD5(url)+".png", myBitmap, Bitmap.CompressFormat.PNG, 100);
+                    saveBitmapToFile(cacheDirectory,ImDeveloper.MD5(url)+".png", myBitmap, Bitmap.CompressFormat.PNG, 100);
                 } else {
                     Log.e("app","Couldn't create target directory.");
                 }
 
 
-            Drawable d = Drawable.createFromStream(is, "src name");
-
-            return d;
+            return Drawable.createFromStream(is, "src name");
         } catch (Exception e) {
             return null;
         }

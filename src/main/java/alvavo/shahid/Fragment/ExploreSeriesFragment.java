@@ -54,9 +54,9 @@ public class ExploreSeriesFragment extends Fragment {
 
         mainActivity = (MainActivity) getActivity();
         mainActivity.showHideMenu(true);
-        webView = (VideoEnabledWebView) v.findViewById(R.id.webView);
+        webView = v.findViewById(R.id.webView);
         View nonVideoLayout = v.findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup) v.findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = v.findViewById(R.id.videoLayout);
         View loadingView = getActivity().getLayoutInflater().inflate(R.layout.view_loading_video, null);
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView)
         {
@@ -81,7 +81,7 @@ public class ExploreSeriesFragment extends Fragment {
                     activity.getWindow().setAttributes(attrs);
                     // SYSTEM_UI_FLAG_LOW_PROFILE and SYSTEM_UI_FLAG_VISIBLE exist only from API
                     // 14.
-                    if (android.os.Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     {
                         //noinspection all
                         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -93,7 +93,7 @@ public class ExploreSeriesFragment extends Fragment {
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     activity.getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     {
                         //noinspection all
                         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -102,17 +102,17 @@ public class ExploreSeriesFragment extends Fragment {
 
             }
         });
-        mProgress = (ProgressBar) v.findViewById(R.id.progress_bar);
+        mProgress = v.findViewById(R.id.progress_bar);
 
-        mProgress.getProgressDrawable().setColorFilter(Color.parseColor("#0072a1"), android.graphics.PorterDuff.Mode.SRC_IN);
+        mProgress.getProgressDrawable().setColorFilter(Color.parseColor("#0072a1"), PorterDuff.Mode.SRC_IN);
 
         // On API 21 and above, the tint list is applied as well as the colour filter.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mProgress.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#0072a1")));
 
         // Turns the bar 180 degrees so it fills from the other side, only on releases before API
         // 17.
-        if (Build.VERSION.SDK_INT < 17) /* API level < 17 */
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             mProgress.setRotation(180f);
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -219,7 +219,7 @@ public class ExploreSeriesFragment extends Fragment {
         } catch (Exception e) {
 
         }
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.getSettings().setBuiltInZoomControls(true);
         // Falls back to the site home when no "url" argument is given. getArguments() must be
@@ -255,8 +255,7 @@ public class ExploreSeriesFragment extends Fragment {
 
     public String getUrl(){
         // Null until a page has started loading.
-        String webUrl = webView.getUrl();
-        return webUrl;
+        return webView.getUrl();
     }
 
 

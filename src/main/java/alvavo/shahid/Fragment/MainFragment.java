@@ -18,8 +18,8 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main,container,false);
 
-        TextView textView2 = (TextView) v.findViewById(R.id.textView2);
-        TextView textView11 = (TextView) v.findViewById(R.id.textView11);
+        TextView textView2 = v.findViewById(R.id.textView2);
+        TextView textView11 = v.findViewById(R.id.textView11);
         // Html.fromHtml renders the <b> tags as bold. Both texts are fixed.
         textView2.setText(Html.fromHtml("شكرا لتحميلك برنامج <b>التحميل</b> من شاهد"));
         textView11.setText(Html.fromHtml("<b>التحميل</b> من شاهد"));

@@ -30,14 +30,14 @@ public class SearchFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		v = inflater.inflate(R.layout.fragment_search, container, false);
-		AdView mAdView = (AdView) v.findViewById(R.id.adView);
+		AdView mAdView = v.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				.setRequestAgent("android_studio:ad_template").build();
 		mAdView.loadAd(adRequest);
 		
 		try {
-			mButton = (Button) v.findViewById(R.id.searchBtn);
-			mEdit = (EditText) v.findViewById(R.id.seriesName);
+			mButton = v.findViewById(R.id.searchBtn);
+			mEdit = v.findViewById(R.id.seriesName);
 			mButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
