@@ -49,7 +49,7 @@ public class IMApplication extends Application {
 
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-		String fileName = downloads.getPath()+"/"+"error"+".txt";
+		String fileName = downloads.getPath()+"/error.txt";
 		Log.e("WWOW",fileName);
 
 		File file = new File (fileName);
